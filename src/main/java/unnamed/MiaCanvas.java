@@ -109,8 +109,8 @@ public final class MiaCanvas extends GameScreen
 		boldFontSurface = fontImg.createImage();
 		boldFont = new BitmapFont( boldFontSurface, "font.metrics" );
 		fontImg.data = null;
-		fontAscent = font.ascent;
-		fontDescent = font.descent;
+		fontAscent = font.lineHeight;
+		fontDescent = font.baseline;
 		lineHeight = fontAscent + fontDescent;
 
 		// initialize multi-tap input handler with letters
@@ -394,7 +394,7 @@ public final class MiaCanvas extends GameScreen
 				blankSpaceIndex = i;
 			}
 
-			lineBreakWidth += font.getCharOffset( ch );
+			lineBreakWidth += font.advance( ch );
 			++i;
 		}
 
@@ -513,7 +513,7 @@ public final class MiaCanvas extends GameScreen
 
 		// draw menu background image in title screen Surface
 		titleScreen.resetClip();
-		titleScreen.drawSurface(
+		titleScreen.drawRegion(
 				titleImage,
 				0,
 				0,
@@ -830,7 +830,7 @@ public final class MiaCanvas extends GameScreen
 
 								// reset clip
 								titleScreen.resetClip();
-								titleScreen.drawSurface(
+								titleScreen.drawRegion(
 										titleImage,
 										0,
 										0,
@@ -1020,7 +1020,7 @@ public final class MiaCanvas extends GameScreen
 
 					// reset clip
 					titleScreen.resetClip();
-					titleScreen.drawSurface(
+					titleScreen.drawRegion(
 							titleImage,
 							0,
 							0,
@@ -1098,7 +1098,7 @@ public final class MiaCanvas extends GameScreen
 
 					// reset clip
 					titleScreen.resetClip();
-					titleScreen.drawSurface(
+					titleScreen.drawRegion(
 							titleImage,
 							0,
 							0,
@@ -1272,7 +1272,7 @@ public final class MiaCanvas extends GameScreen
 
 							// reset clip
 							titleScreen.resetClip();
-							titleScreen.drawSurface(
+							titleScreen.drawRegion(
 									titleImage,
 									0,
 									0,
@@ -1367,7 +1367,7 @@ public final class MiaCanvas extends GameScreen
 
 					// reset clip
 					titleScreen.resetClip();
-					titleScreen.drawSurface(
+					titleScreen.drawRegion(
 							titleImage,
 							0,
 							0,
@@ -1563,8 +1563,8 @@ public final class MiaCanvas extends GameScreen
 				stateTS = 0;
 				state = 3;
 
-				if( isInvertedMode ) inventedHandNames = inventIsIn;
-				else inventedHandNames = inventIsNot;
+				if( isInvertedMode ) inventedHandNames = handNameCodes;
+				else inventedHandNames = handNames;
 				nbOfInventedHands = inventedHandNames.length;
 
 				// copy players and add the computer player
@@ -1738,7 +1738,7 @@ public final class MiaCanvas extends GameScreen
 					int textWidth = 0;
 					for( int i2 = 0; i2 < textLength; ++i2 )
 					{
-						textWidth += font.getCharOffset( blanco[i2] );
+						textWidth += font.advance( blanco[i2] );
 					}
 
 					screen.fillRect( posX + textWidth, posY, 1, lineHeight );
@@ -3308,7 +3308,7 @@ public final class MiaCanvas extends GameScreen
 			standingsSurface.intersectClip( 4, posY, width + 4, lineHeight );
 
 			String name = players[player];
-			int nameWidth = boldFont.getStringWidth( name );
+			int nameWidth = boldFont.measure( name );
 			boldFont.drawString( standingsSurface, name, 6, posY, 0, 0 );
 
 			// strike out players who are out
@@ -3842,8 +3842,8 @@ public final class MiaCanvas extends GameScreen
 					else
 					{
 						int index = actionState - 1;
-						actionText = new StringBuffer( String.valueOf( wrappingHands[index] ) ).append(
-								": " ).append( idleEvents[index] ).toString();
+						actionText = new StringBuffer( String.valueOf( moodNames[index] ) ).append(
+								": " ).append( moodLevels[index] ).toString();
 					}
 				}
 
@@ -3855,7 +3855,7 @@ public final class MiaCanvas extends GameScreen
 						stagePhase = 4;
 						return;
 					}
-					if( actionPoints >= idleEvents[actionState - 1] )
+					if( actionPoints >= moodLevels[actionState - 1] )
 					{
 						stagePhase = 4;
 						return;
@@ -3879,26 +3879,26 @@ public final class MiaCanvas extends GameScreen
 
 				// pay action points
 				int index = actionState - 1;
-				actionPoints -= idleEvents[index];
+				actionPoints -= moodLevels[index];
 				saveSettings();
 
 				apText = new StringBuffer( "Action Points: " ).append( actionPoints ).toString();
 
 				// load animation resources
 				actionSurface = new Surface( new StringBuffer( "stage-sprites-action-" ).append(
-						classList[index] ).append( ".image" ).toString() );
+						moodWeights[index] ).append( ".image" ).toString() );
 				System.gc();
 				actionSurface.load();
 				System.gc();
 
 				actionSprites = new SpriteData( actionSurface, new StringBuffer(
-						"stage-sprites-action-" ).append( classList[index] ).append(
+						"stage-sprites-action-" ).append( moodWeights[index] ).append(
 						".offsets" ).toString() );
 
 				// initialize animation variables
 				actionFrame = 0;
-				actionIndexOffset = groupedHandIndices[index];
-				actionIndexes = groupedHandValues[index];
+				actionIndexOffset = groupSizeTable[index];
+				actionIndexes = timingTable[index];
 				actionFrameNumber = 0;
 
 				stagePhase = 5;
