@@ -115,17 +115,17 @@ public final class MiaCanvas extends GameScreen
 
 		// initialize multi-tap input handler with letters
 		(textInput = new MultiTapInput()).addLetters( 1, new char[]
-				{} );
+				{ '.', '-' } );
 		textInput.addLetters( 2, new char[]
-				{} );
+				{ 'ä' } );
 		textInput.addLetters( 6, new char[]
-				{} );
+				{ 'ö' } );
 		textInput.addLetters( 7, new char[]
-				{} );
+				{ 'ß' } );
 		textInput.addLetters( 8, new char[]
-				{} );
+				{ 'ü' } );
 		textInput.addLetters( 0, new char[]
-				{} );
+				{ ' ' } );
 
 		// load first state
 		state = 1;
@@ -252,7 +252,7 @@ public final class MiaCanvas extends GameScreen
 					screen.fillRect( 0, 0, 128, 160 );
 
 					boldFont.drawString( screen, "Sound?", 64, 80, 1, 1 );
-					drawButtons( screen, "Yes", "" );
+					drawButtons( screen, "Yes", "No" );
 				}
 				else
 				{
@@ -443,7 +443,7 @@ public final class MiaCanvas extends GameScreen
 	};
 	private final static String[] deleteStr = new String[]
 	{
-		"Delete", "Players?", "Yes", ""
+		"Delete", "Players?", "Yes", "No"
 	};
 	private final static int[] deleteState = new int[]
 	{
@@ -2016,7 +2016,9 @@ public final class MiaCanvas extends GameScreen
 
 	// throwing
 	private static final int[] shuffleFrames = new int[]
-	{};
+	{
+		2, 1, 3, 1
+	};
 	private static int throwState = 0;
 	private static long throwTS = 0;
 	private static long wobbleTS = 0;
@@ -2030,7 +2032,9 @@ public final class MiaCanvas extends GameScreen
 		0, 1, 0, 1, 0, 1, 0, 2, 3
 	};
 	private static final int[] gamblingDurations = new int[]
-	{};
+	{
+		150, 150, 150, 150, 150, 150, 150, 300, 300
+	};
 	private static final int[] gamblingEndFrames = new int[]
 	{
 		2, 0
@@ -2070,7 +2074,9 @@ public final class MiaCanvas extends GameScreen
 		0, 1, 2, 1, 0
 	};
 	private static final int[] drinkingDurations = new int[]
-	{};
+	{
+		300, 300, 1000, 300, 300
+	};
 	private static Surface drinkingSurface = null;
 	private static SpriteData drinkingSprites = null;
 	private static int drinkingIndex = 0;
@@ -3447,8 +3453,8 @@ public final class MiaCanvas extends GameScreen
 					case 7:
 						if( throwTextTS >= 500 )
 						{
-							String textLeft = announcedHand > minAnnouncement ? "" : "";
-							String textRight = announcedHand < maxAnnouncement ? "" : "";
+							String textLeft = announcedHand > minAnnouncement ? "<" : "";
+							String textRight = announcedHand < maxAnnouncement ? ">" : "";
 							String textMiddle = inventedHandNames[announcedHand];
 
 							//  draw buttons
@@ -3509,7 +3515,7 @@ public final class MiaCanvas extends GameScreen
 						case 0:
 							if( !isOpening )
 							{
-								drawButtons( screen, "Yes", "" );
+								drawButtons( screen, "Yes", "No" );
 								break;
 							}
 							drawButton( screen, "Continue" );
@@ -3523,7 +3529,7 @@ public final class MiaCanvas extends GameScreen
 							break;
 
 						case 3:
-							drawButton( screen, "" );
+							drawButton( screen, "Check" );
 
 							break;
 
@@ -3988,8 +3994,8 @@ public final class MiaCanvas extends GameScreen
 				screen.fillRect( 0, 160 - 2 * lineHeight - 2 + py, 128, 2 * lineHeight + 2 );
 				boldFont.drawString( screen, apText, 64, 160 - lineHeight - 1 + py, 1, 2 );
 				boldFont.drawString( screen, actionText, 64, py + 159, 1, 2 );
-				boldFont.drawString( screen, "", 2, py + 159, 0, 2 );
-				boldFont.drawString( screen, "", 126, py + 159, 2, 2 );
+				boldFont.drawString( screen, "<", 2, py + 159, 0, 2 );
+				boldFont.drawString( screen, ">", 126, py + 159, 2, 2 );
 				break;
 		}
 	}
