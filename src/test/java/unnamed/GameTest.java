@@ -16,8 +16,7 @@ public class GameTest
 		Phone.toMainMenu( true );
 
 		// Glasses: 1 in Options
-		Phone.mainMenu( 2 );
-		Phone.waitFor( "Options", () -> Phone.num( "screenState" ) == 17 );
+		Phone.options();
 		Phone.action( Canvas.UP );
 		Phone.action( Canvas.LEFT );
 		Phone.action( Canvas.LEFT );

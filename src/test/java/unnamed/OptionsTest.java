@@ -21,8 +21,7 @@ public class OptionsTest
 	{
 		Phone.start();
 		Phone.toMainMenu( true );
-		Phone.mainMenu( 2 );
-		Phone.waitFor( "Options", () -> Phone.num( "screenState" ) == 17 );
+		Phone.options();
 
 		// Down from Back wraps to Volume (3): 0 to 10 and around
 		Phone.action( Canvas.DOWN );

@@ -49,6 +49,12 @@ final class Phone
 		action( Canvas.FIRE );
 	}
 
+	static void options()
+	{
+		mainMenu( 2 );
+		waitFor( "Options", () -> num( "screenState" ) == 17 );
+	}
+
 	static void playerList()
 	{
 		mainMenu( 0 );
