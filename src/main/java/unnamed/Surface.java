@@ -88,12 +88,12 @@ public final class Surface
 	public final void attach(Graphics graphics, int width, int height)
 	{
 		this.graphics = graphics;
-		this.width = 128;
-		this.height = 160;
+		this.width = width;
+		this.height = height;
 		this.clipX = 0;
 		this.clipY = 0;
-		this.clipWidth = 128;
-		this.clipHeight = 160;
+		this.clipWidth = width;
+		this.clipHeight = height;
 		this.clipDirty = true;
 	}
 	

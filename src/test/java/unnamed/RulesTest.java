@@ -258,5 +258,9 @@ public class RulesTest
 		assertFalse( surface.intersectClip( 40, 0, 5, 5 ) );
 		surface.restoreClip();
 		assertEquals( 20, surface.getClipWidth() );
+
+		// attached to a screen larger than 128x160, the clip is the whole screen
+		surface.attach( Image.createImage( 176, 220 ).getGraphics(), 176, 220 );
+		assertTrue( surface.intersectClip( 150, 200, 10, 10 ) );
 	}
 }
