@@ -61,7 +61,7 @@ public final class DCEGameMIDlet extends MIDlet
 		// Wait for game thread to finish
 		try
 		{
-			gameThread.join();
+			if( gameThread != null ) gameThread.join();
 		}
 		catch(InterruptedException e) {}
 

@@ -115,7 +115,7 @@ public final class BitmapFont
 	public final void drawString(Surface screen, String text, int x, int y, int xAlignment, int yAlignment)
 	{
 		// Set initial character position (half text width per alignment step)
-		int cx = x - ((measure(text) + 1) * xAlignment >> 1);
+		int cx = x - ((measure(text) * xAlignment + 1) >> 1);
 		int cy;
 		
 		// Set vertical alignment

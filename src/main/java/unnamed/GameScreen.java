@@ -85,13 +85,16 @@ public abstract class GameScreen extends Canvas implements Runnable
 				//Store tick time
 				GameScreen.lastTickMillis = now;
 				//Update keyboard state
-				GameScreen.softKeysSnapshot = GameScreen.softKeysHeld;
-				GameScreen.numKeysPressedSnapshot = GameScreen.numKeysPressed;
-				GameScreen.actionsHeldSnapshot = GameScreen.actionsHeld;
-				GameScreen.actionsPressedSnapshot = GameScreen.actionsPressed;
-				GameScreen.softKeysHeld = 0;
-				GameScreen.numKeysPressed = 0;
-				GameScreen.actionsPressed = 0;
+				synchronized (GameScreen.class)
+				{
+					GameScreen.softKeysSnapshot = GameScreen.softKeysHeld;
+					GameScreen.numKeysPressedSnapshot = GameScreen.numKeysPressed;
+					GameScreen.actionsHeldSnapshot = GameScreen.actionsHeld;
+					GameScreen.actionsPressedSnapshot = GameScreen.actionsPressed;
+					GameScreen.softKeysHeld = 0;
+					GameScreen.numKeysPressed = 0;
+					GameScreen.actionsPressed = 0;
+				}
 				//Process internal code
 				this.onTick(delta);
 			}
@@ -129,7 +132,7 @@ public abstract class GameScreen extends Canvas implements Runnable
 	public abstract void drawFrame(Surface surface);
 	public abstract void onQuit(boolean suppressed);
 	
-	private static final void handleKey(int key, boolean isPressEvent)
+	private static synchronized final void handleKey(int key, boolean isPressEvent)
 	{
 		//Soft key state (left and right soft key codes)
 		int softKeyBit = 0;

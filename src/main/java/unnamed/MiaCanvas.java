@@ -660,6 +660,14 @@ public final class MiaCanvas extends GameScreen
 								{
 									e.printStackTrace();
 								}
+								finally
+								{
+									try
+									{
+										in.close();
+									}
+									catch( Exception e ) {}
+								}
 							}
 
 							break;

@@ -160,6 +160,9 @@ public final class MidiPlayer
 		{
 			try
 			{
+				// Set loop count (0 plays until stopped)
+				player.setLoopCount(count > 0 ? count : -1);
+				
 				// Start player
 				player.start();
 	
