@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MiaCanvas extends GameScreen
 	implements GameTables
 {
@@ -558,7 +560,7 @@ public final class MiaCanvas extends GameScreen
 				screenTS += dt;
 
 				// press any key?
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					screenState = 3;
 					screenTS = 0;
@@ -582,17 +584,17 @@ public final class MiaCanvas extends GameScreen
 
 			case 4:
 				// UP key?
-				if( GameScreen.isActionPressed( 1 )
+				if( GameScreen.isActionPressed( Canvas.UP )
 						&& --currentOption < 0 ) currentOption = mainMenuState.length - 1;
 
 				// DOWN key?
-				if( GameScreen.isActionPressed( 6 )
+				if( GameScreen.isActionPressed( Canvas.DOWN )
 						&& ++currentOption + 1 > mainMenuState.length ) currentOption = 0;
 
 				newState = mainMenuState[currentOption];
 
 				// enter key?
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					switch( newState )
 					{
@@ -704,7 +706,7 @@ public final class MiaCanvas extends GameScreen
 				nbOfVisibleItems = 5;
 
 				// UP key?
-				if( GameScreen.isActionPressed( 1 ) ) if( currentPlayerName == 0 )
+				if( GameScreen.isActionPressed( Canvas.UP ) ) if( currentPlayerName == 0 )
 				{
 					firstPlayerName = Math.max( 0, totalNumberOfPlayers - nbOfVisibleItems );
 					currentPlayerName = totalNumberOfPlayers - 1;
@@ -725,7 +727,7 @@ public final class MiaCanvas extends GameScreen
 				}
 
 				// DOWN key?
-				if( GameScreen.isActionPressed( 6 ) ) if( currentPlayerName + 1 == totalNumberOfPlayers )
+				if( GameScreen.isActionPressed( Canvas.DOWN ) ) if( currentPlayerName + 1 == totalNumberOfPlayers )
 				{
 					firstPlayerName = 0;
 					currentPlayerName = 0;
@@ -748,7 +750,7 @@ public final class MiaCanvas extends GameScreen
 				}
 
 				// enter key?
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					// select player
 					if( currentPlayerName < playerCount )
@@ -923,7 +925,7 @@ public final class MiaCanvas extends GameScreen
 
 						// left soft key or action left pressed?
 						if( GameScreen.isSoftKeyHeld( 0 )
-								|| GameScreen.isActionPressed( 2 ) )
+								|| GameScreen.isActionPressed( Canvas.LEFT ) )
 						{
 							isUpperCase = false;
 
@@ -939,8 +941,8 @@ public final class MiaCanvas extends GameScreen
 						}
 
 						// action fire or action right pressed?
-						if( GameScreen.isActionPressed( 8 )
-								|| GameScreen.isActionPressed( 5 ) )
+						if( GameScreen.isActionPressed( Canvas.FIRE )
+								|| GameScreen.isActionPressed( Canvas.RIGHT ) )
 						{
 							isUpperCase = false;
 							textPos = textLength;
@@ -1020,7 +1022,7 @@ public final class MiaCanvas extends GameScreen
 
 			case 11:
 				// enter key?
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					// load next screen
 					screenState = 12;
@@ -1071,12 +1073,12 @@ public final class MiaCanvas extends GameScreen
 
 			case 14:
 				// UP key?
-				if( GameScreen.isActionPressed( 1 )
+				if( GameScreen.isActionPressed( Canvas.UP )
 						&& --deletePlayersSelection < 2 ) deletePlayersSelection = deleteState.length
 						- 1;
 
 				// DOWN key?
-				if( GameScreen.isActionPressed( 6 )
+				if( GameScreen.isActionPressed( Canvas.DOWN )
 						&& ++deletePlayersSelection + 1 > deleteState.length )
 				{
 					deletePlayersSelection = 2;
@@ -1085,7 +1087,7 @@ public final class MiaCanvas extends GameScreen
 				newState = deleteState[deletePlayersSelection];
 
 				// enter key?
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					// delete players
 					if( newState == 8 )
@@ -1149,17 +1151,17 @@ public final class MiaCanvas extends GameScreen
 
 			case 17:
 				// UP key?
-				if( GameScreen.isActionPressed( 1 )
+				if( GameScreen.isActionPressed( Canvas.UP )
 						&& --optionsSelection < 1 ) optionsSelection = optionsState.length - 1;
 
 				// DOWN key?
-				if( GameScreen.isActionPressed( 6 )
+				if( GameScreen.isActionPressed( Canvas.DOWN )
 						&& ++optionsSelection + 1 > optionsState.length ) optionsSelection = 1;
 
 				newState = optionsState[optionsSelection];
 
-				boolean left = GameScreen.isActionPressed( 2 );
-				boolean right = GameScreen.isActionPressed( 5 );
+				boolean left = GameScreen.isActionPressed( Canvas.LEFT );
+				boolean right = GameScreen.isActionPressed( Canvas.RIGHT );
 
 				// left or right?
 				if( left | right )
@@ -1224,7 +1226,7 @@ public final class MiaCanvas extends GameScreen
 				}
 
 				// enter key?
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					switch( newState )
 					{
@@ -1330,7 +1332,7 @@ public final class MiaCanvas extends GameScreen
 				long direction = 0;
 
 				// DOWN key held?
-				if( GameScreen.isActionHeld( 6 ) )
+				if( GameScreen.isActionHeld( Canvas.DOWN ) )
 				{
 					direction = 1;
 					if( scrollVelocity == 0 )
@@ -1340,7 +1342,7 @@ public final class MiaCanvas extends GameScreen
 				}
 
 				// UP key held?
-				if( GameScreen.isActionHeld( 1 ) )
+				if( GameScreen.isActionHeld( Canvas.UP ) )
 				{
 					direction = -1;
 					if( scrollVelocity == 0 )
@@ -1368,7 +1370,7 @@ public final class MiaCanvas extends GameScreen
 				if( scrollPos > maxScrollPos ) scrollPos = maxScrollPos;
 
 				// FIRE action closes the help screen
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					screenState = 21;
 					screenTS = 0;
@@ -2209,7 +2211,7 @@ public final class MiaCanvas extends GameScreen
 					introTS += dt;
 					break;
 				}
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					StringBuffer sb = new StringBuffer();
 					if( turnIndex + 1 == nbOfPlayers )
@@ -2238,7 +2240,7 @@ public final class MiaCanvas extends GameScreen
 					introTS += dt;
 					break;
 				}
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					startThrow();
 					return;
@@ -2431,12 +2433,12 @@ public final class MiaCanvas extends GameScreen
 				}
 
 				// choose announcement
-				if( (GameScreen.isSoftKeyHeld( 0 ) || GameScreen.isActionPressed( 2 ))
+				if( (GameScreen.isSoftKeyHeld( 0 ) || GameScreen.isActionPressed( Canvas.LEFT ))
 						&& announcedHand > minAnnouncement ) announcedHand--;
-				if( (GameScreen.isSoftKeyHeld( 1 ) || GameScreen.isActionPressed( 5 ))
+				if( (GameScreen.isSoftKeyHeld( 1 ) || GameScreen.isActionPressed( Canvas.RIGHT ))
 						&& announcedHand < maxAnnouncement ) announcedHand++;
 
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					cupFrame = 5;
 					throwState = 8;
@@ -2550,7 +2552,7 @@ public final class MiaCanvas extends GameScreen
 					gamblingTS += dt;
 					break;
 				}
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					sequenceIndex = 0;
 					gamblingState = 4;
@@ -2664,7 +2666,7 @@ public final class MiaCanvas extends GameScreen
 				return;
 
 			case 2:
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					if( slideDirection != 0 )
 					{
@@ -2803,7 +2805,7 @@ public final class MiaCanvas extends GameScreen
 				{
 					if( isOpening )
 					{
-						if( GameScreen.isActionPressed( 8 ) )
+						if( GameScreen.isActionPressed( Canvas.FIRE ) )
 						{
 							startThrow();
 							return;
@@ -2841,7 +2843,7 @@ public final class MiaCanvas extends GameScreen
 					break;
 				}
 
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					// an opening is always accepted
 					if( roundIndex == 1 )
@@ -2876,7 +2878,7 @@ public final class MiaCanvas extends GameScreen
 					break;
 				}
 
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					if( believed )
 					{
@@ -2896,7 +2898,7 @@ public final class MiaCanvas extends GameScreen
 					break;
 				}
 
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					cupFrame = 4;
 					checkState = 4;
@@ -2979,7 +2981,7 @@ public final class MiaCanvas extends GameScreen
 					break;
 				}
 
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					if( pointsEarned > 0 )
 					{
@@ -3025,7 +3027,7 @@ public final class MiaCanvas extends GameScreen
 					break;
 				}
 
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					cupFrame = 5;
 					checkState = 8;
@@ -3241,7 +3243,7 @@ public final class MiaCanvas extends GameScreen
 					break;
 				}
 
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					standingsState = 5;
 					standingsTS = 0;
@@ -3836,14 +3838,14 @@ public final class MiaCanvas extends GameScreen
 				boolean needUpdate = false;
 
 				// left button?
-				if( GameScreen.isActionPressed( 2 ) )
+				if( GameScreen.isActionPressed( Canvas.LEFT ) )
 				{
 					if( --actionState < 0 ) actionState = actionCount;
 					needUpdate = true;
 				}
 
 				// right button?
-				if( GameScreen.isActionPressed( 5 ) )
+				if( GameScreen.isActionPressed( Canvas.RIGHT ) )
 				{
 					if( ++actionState > actionCount ) actionState = 0;
 					needUpdate = true;
@@ -3862,7 +3864,7 @@ public final class MiaCanvas extends GameScreen
 				}
 
 				// enter?
-				if( GameScreen.isActionPressed( 8 ) )
+				if( GameScreen.isActionPressed( Canvas.FIRE ) )
 				{
 					if( actionState == 0 )
 					{

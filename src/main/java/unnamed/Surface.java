@@ -4,15 +4,16 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Surface
 {
 	private static final int[] transformMap =
 	{
-		0,
-		2,
-		1,
-		3
+		Sprite.TRANS_NONE,
+		Sprite.TRANS_MIRROR,
+		Sprite.TRANS_MIRROR_ROT180,
+		Sprite.TRANS_ROT180
 	};
 	private String imagePath = null;
 	private int width = 0;
@@ -201,7 +202,7 @@ public final class Surface
 	public final void drawSurface(Surface surface, int x, int y)
 	{
 		this.applyClip();
-		this.graphics.drawImage(surface.image, x, y, 20);
+		this.graphics.drawImage(surface.image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public final void drawRegion(Surface surface, int dstX, int dstY, int srcX, int srcY, int width, int height)
@@ -213,7 +214,7 @@ public final class Surface
 	{
 		this.applyClip();
 		int javaTransform = Surface.transformMap[transform & 3];
-		this.graphics.drawRegion(surface.image, srcX, srcY, width, height, javaTransform, dstX, dstY, 20);
+		this.graphics.drawRegion(surface.image, srcX, srcY, width, height, javaTransform, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public final void release()
