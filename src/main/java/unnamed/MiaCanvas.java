@@ -46,7 +46,7 @@ public final class MiaCanvas extends GameScreen
 	4 = stage
 	*/
 	private static int state = 0;
-	private static long lastUpdateTS = 0, stateTS = 0, fadeTS = 0, animTS = 0;
+	private static long smoothedDelta = 0, stateTS = 0, fadeTS = 0, animTS = 0;
 
 	// images and resources for intro
 	private static Surface logoImage = null;
@@ -142,16 +142,16 @@ public final class MiaCanvas extends GameScreen
 		GameScreen.resetFrameTimer();
 	}
 
-	public final void onTick( long currentTime )
+	public final void onTick( long delta )
 	{
-		// initialize timestamp on startup
-		if( lastUpdateTS == 0 ) lastUpdateTS = currentTime;
+		// initialize smoothed delta on startup
+		if( smoothedDelta == 0 ) smoothedDelta = delta;
 
 		// smooth delta time to improve gameplay on slow devices
-		if( currentTime < lastUpdateTS ) lastUpdateTS = ((lastUpdateTS + currentTime * 3) >> 2);
-		if( currentTime > lastUpdateTS ) lastUpdateTS = ((lastUpdateTS * 3 + currentTime) >> 2);
+		if( delta < smoothedDelta ) smoothedDelta = ((smoothedDelta + delta * 3) >> 2);
+		if( delta > smoothedDelta ) smoothedDelta = ((smoothedDelta * 3 + delta) >> 2);
 
-		long dt = Math.min( 150, lastUpdateTS );
+		long dt = Math.min( 150, smoothedDelta );
 
 		// navigate to current state and update
 		switch( state )
@@ -438,7 +438,7 @@ public final class MiaCanvas extends GameScreen
 		"Who is in?", "", "", "", "", ""
 	};
 	private final static int[] newPlayerMenuStyle = new int[6];
-	private final static char[] blanco = new char[20];
+	private final static char[] nameChars = new char[20];
 	private final static String[] noPlayersStr = new String[]
 	{
 		"No Players", "selected!", "Back"
@@ -477,7 +477,7 @@ public final class MiaCanvas extends GameScreen
 	private static boolean[] playerSelection = null;
 	private static int textLength = 0, textPos = 0;
 	private static String keyText = null;
-	private static boolean lastKey = false, isUpperCase = false;
+	private static boolean shiftPressed = false, isUpperCase = false;
 	private static int deletePlayersSelection = 0;
 	private static boolean modified = false;
 	private static int optionsSelection = 0;
@@ -780,7 +780,7 @@ public final class MiaCanvas extends GameScreen
 								textLength = 0;
 								textPos = 0;
 								keyText = "";
-								lastKey = false;
+								shiftPressed = false;
 								isUpperCase = false;
 
 								// draw menu
@@ -871,7 +871,7 @@ public final class MiaCanvas extends GameScreen
 						break;
 
 					case 2:
-						if( textPos < blanco.length )
+						if( textPos < nameChars.length )
 						{
 							char ch = textInput.getCurrentChar();
 							if( isUpperCase )
@@ -879,7 +879,7 @@ public final class MiaCanvas extends GameScreen
 								ch = Character.toUpperCase( ch );
 							}
 
-							blanco[textPos] = ch;
+							nameChars[textPos] = ch;
 
 							// reset screen timer and update variables
 							screenTS = 0;
@@ -888,11 +888,11 @@ public final class MiaCanvas extends GameScreen
 						break;
 
 					case 1:
-						isUpperCase = lastKey;
-						lastKey = false;
+						isUpperCase = shiftPressed;
+						shiftPressed = false;
 						textPos = textLength;
 
-						if( textLength < blanco.length )
+						if( textLength < nameChars.length )
 						{
 							char ch = textInput.getCurrentChar();
 							if( isUpperCase )
@@ -900,7 +900,7 @@ public final class MiaCanvas extends GameScreen
 								ch = Character.toUpperCase( ch );
 							}
 
-							blanco[textLength] = ch;
+							nameChars[textLength] = ch;
 
 							// update variables
 							++textLength;
@@ -915,7 +915,7 @@ public final class MiaCanvas extends GameScreen
 						// shift key pressed?
 						if( GameScreen.isNumKeyPressed( 10 ) || GameScreen.isNumKeyPressed( 11 ) )
 						{
-							lastKey = true;
+							shiftPressed = true;
 
 							textPos = textLength;
 							textInput.reset();
@@ -990,7 +990,7 @@ public final class MiaCanvas extends GameScreen
 				if( update )
 				{
 					char[] tmp = new char[textLength];
-					System.arraycopy( blanco, 0, tmp, 0, textLength );
+					System.arraycopy( nameChars, 0, tmp, 0, textLength );
 					keyText = new String( tmp );
 				}
 				break;
@@ -1573,9 +1573,9 @@ public final class MiaCanvas extends GameScreen
 				stateTS = 0;
 				state = 3;
 
-				if( isInvertedMode ) inventedHandNames = handNameCodes;
-				else inventedHandNames = handNames;
-				nbOfInventedHands = inventedHandNames.length;
+				if( isInvertedMode ) rankedHandNames = invertedHandNames;
+				else rankedHandNames = handNames;
+				nbOfRankedHands = rankedHandNames.length;
 
 				// copy players and add the computer player
 				nbOfPlayers = originalPlayers.length + 1;
@@ -1748,7 +1748,7 @@ public final class MiaCanvas extends GameScreen
 					int textWidth = 0;
 					for( int i2 = 0; i2 < textLength; ++i2 )
 					{
-						textWidth += font.advance( blanco[i2] );
+						textWidth += font.advance( nameChars[i2] );
 					}
 
 					screen.fillRect( posX + textWidth, posY, 1, lineHeight );
@@ -1981,8 +1981,8 @@ public final class MiaCanvas extends GameScreen
 	private static int firstRoundFlag = 1;
 
 	// variables to manage players
-	private static String[] inventedHandNames = null;
-	private static int nbOfInventedHands = 0;
+	private static String[] rankedHandNames = null;
+	private static int nbOfRankedHands = 0;
 	private static String[] players = null;
 	private static int nbOfPlayers = 0;
 	private static int[] glasses = null;
@@ -2406,7 +2406,7 @@ public final class MiaCanvas extends GameScreen
 				else
 				{
 					announcedHand = Math.max( minAnnouncement = announcedHand + 1, rolledHand );
-					maxAnnouncement = nbOfInventedHands - 1;
+					maxAnnouncement = nbOfRankedHands - 1;
 				}
 
 				StringBuffer sb = new StringBuffer();
@@ -2532,14 +2532,14 @@ public final class MiaCanvas extends GameScreen
 				else
 				{
 					announcedHand++;
-					int range = nbOfInventedHands - announcedHand;
+					int range = nbOfRankedHands - announcedHand;
 					int random = (GameScreen.advanceSeed() & 0xff) * (GameScreen.advanceSeed() & 0xff);
 					announcedHand += random * range >> 16;
 				}
 
 				StringBuffer sb = new StringBuffer();
 				sb.append( roundIndex == 0 ? "I open with " : "I announce " );
-				sb.append( inventedHandNames[announcedHand] );
+				sb.append( rankedHandNames[announcedHand] );
 				sb.append( "." );
 				gamblingText = wrapText( sb.toString(), wrappingWidth );
 				gamblingState = 3;
@@ -2721,26 +2721,26 @@ public final class MiaCanvas extends GameScreen
 		if( previousPlayer + 1 == nbOfPlayers )
 		{
 			sb.append( isOpening ? "I opened with " : "I announced " );
-			sb.append( inventedHandNames[announcedHand] );
+			sb.append( rankedHandNames[announcedHand] );
 			sb.append( "." );
 		}
 		else if( nbOfPlayers == 2 )
 		{
 			sb.append( isOpening ? "You opened with " : "You announced " );
-			sb.append( inventedHandNames[announcedHand] );
+			sb.append( rankedHandNames[announcedHand] );
 			sb.append( "." );
 		}
 		else
 		{
 			sb.append( players[previousPlayer] );
 			sb.append( isOpening ? " opened with " : " announced " );
-			sb.append( inventedHandNames[announcedHand] );
+			sb.append( rankedHandNames[announcedHand] );
 			sb.append( "." );
 		}
 
 		if( turnIndex + 1 < nbOfPlayers )
 		{
-			if( announcedHand + 1 < nbOfInventedHands )
+			if( announcedHand + 1 < nbOfRankedHands )
 			{
 				if( !isOpening )
 				{
@@ -2775,7 +2775,7 @@ public final class MiaCanvas extends GameScreen
 				checkState = 3;
 			}
 		}
-		else if( announcedHand + 1 < nbOfInventedHands )
+		else if( announcedHand + 1 < nbOfRankedHands )
 		{
 			checkState = 1;
 		}
@@ -2854,7 +2854,7 @@ public final class MiaCanvas extends GameScreen
 
 					// decide randomly whether the computer player believes the announcement
 					int random = (GameScreen.advanceSeed() & 0x7FFFFFFF) % 1000;
-					if( believed = random < scoreValues[announcedHand] )
+					if( believed = random < believeChances[announcedHand] )
 					{
 						checkLines = wrapText( "I believe that and go on.", wrappingWidth );
 						checkState = 2;
@@ -3386,11 +3386,11 @@ public final class MiaCanvas extends GameScreen
 	}
 
 	// draws the dice and the name of the rolled hand
-	private final static void drawAnim( Surface screen )
+	private final static void drawRolledHand( Surface screen )
 	{
 		gameSpriteData.drawFrame( screen, 52, 74, 1, 1, 7 + leftDie, false, false );
 		gameSpriteData.drawFrame( screen, 76, 74, 1, 1, 7 + rightDie, false, false );
-		boldFont.drawString( screen, inventedHandNames[rolledHand], 64, 86, 1, 0 );
+		boldFont.drawString( screen, rankedHandNames[rolledHand], 64, 86, 1, 0 );
 	}
 
 	private final static void drawGame( Surface screen )
@@ -3457,7 +3457,7 @@ public final class MiaCanvas extends GameScreen
 						break;
 
 					case 6:
-						drawAnim( screen );
+						drawRolledHand( screen );
 						break;
 
 					case 7:
@@ -3465,7 +3465,7 @@ public final class MiaCanvas extends GameScreen
 						{
 							String textLeft = announcedHand > minAnnouncement ? "<" : "";
 							String textRight = announcedHand < maxAnnouncement ? ">" : "";
-							String textMiddle = inventedHandNames[announcedHand];
+							String textMiddle = rankedHandNames[announcedHand];
 
 							//  draw buttons
 							boldFont.drawString( screen, textLeft, 2, 159, 0, 2 );
@@ -3474,7 +3474,7 @@ public final class MiaCanvas extends GameScreen
 						}
 
 						drawBarList( screen, throwText, throwTextTS, 500 );
-						drawAnim( screen );
+						drawRolledHand( screen );
 
 						break;
 				}
@@ -3568,7 +3568,7 @@ public final class MiaCanvas extends GameScreen
 				{
 					case 5:
 					case 6:
-						drawAnim( screen );
+						drawRolledHand( screen );
 
 						break;
 				}
@@ -3629,24 +3629,24 @@ public final class MiaCanvas extends GameScreen
 	}
 
 	// draws a speech bubble with the given lines at the top of the screen
-	private final static void drawBarList( Surface screen, String[] arr, long localTime, long my_timestamp )
+	private final static void drawBarList( Surface screen, String[] lines, long localTime, long duration )
 	{
 		// check if we have to draw something
 		if( localTime <= 0 ) return;
 
-		if( localTime >= my_timestamp ) localTime = my_timestamp;
+		if( localTime >= duration ) localTime = duration;
 
 		// calculate box width and height
-		int n = arr.length;
+		int n = lines.length;
 		int posY = 6, fullHeight = n * lineHeight,
 		centerY = 6 + (fullHeight >> 1),
-		barWidth = (int)((116 * localTime) / my_timestamp),
-		barHeight = (int)((fullHeight * localTime) / my_timestamp),
+		barWidth = (int)((116 * localTime) / duration),
+		barHeight = (int)((fullHeight * localTime) / duration),
 		barX = 64 - (barWidth >> 1),
 		barY = centerY - (barHeight >> 1);
 
 		// last frame?
-		boolean complete = localTime == my_timestamp;
+		boolean complete = localTime == duration;
 
 		// draw box
 		screen.setColor( 0xffffff );
@@ -3681,7 +3681,7 @@ public final class MiaCanvas extends GameScreen
 
 		for( int i = 0; i < n; ++i )
 		{
-			font.drawString( screen, arr[i], 6, posY, 0, 0 );
+			font.drawString( screen, lines[i], 6, posY, 0, 0 );
 			posY += lineHeight;
 		}
 
@@ -3762,9 +3762,9 @@ public final class MiaCanvas extends GameScreen
 	private static Surface actionSurface = null;
 	private static SpriteData actionSprites = null;
 	private static int actionFrame = 0;
-	private static int[] actionIndexOffset = null;
-	private static long[] actionIndexes = null;
-	private static int actionFrameNumber = 0;
+	private static int[] actionFrames = null;
+	private static long[] actionTimings = null;
+	private static int actionSequenceIndex = 0;
 
 	private static int stagePhase = 0;
 	private static long panelTS = 0;
@@ -3858,8 +3858,8 @@ public final class MiaCanvas extends GameScreen
 					else
 					{
 						int index = actionState - 1;
-						actionText = new StringBuffer( String.valueOf( moodNames[index] ) ).append(
-								": " ).append( moodLevels[index] ).toString();
+						actionText = new StringBuffer( String.valueOf( actionNames[index] ) ).append(
+								": " ).append( actionCosts[index] ).toString();
 					}
 				}
 
@@ -3871,7 +3871,7 @@ public final class MiaCanvas extends GameScreen
 						stagePhase = 4;
 						return;
 					}
-					if( actionPoints >= moodLevels[actionState - 1] )
+					if( actionPoints >= actionCosts[actionState - 1] )
 					{
 						stagePhase = 4;
 						return;
@@ -3895,27 +3895,27 @@ public final class MiaCanvas extends GameScreen
 
 				// pay action points
 				int index = actionState - 1;
-				actionPoints -= moodLevels[index];
+				actionPoints -= actionCosts[index];
 				saveSettings();
 
 				apText = new StringBuffer( "Action Points: " ).append( actionPoints ).toString();
 
 				// load animation resources
 				actionSurface = new Surface( new StringBuffer( "stage-sprites-action-" ).append(
-						moodWeights[index] ).append( ".image" ).toString() );
+						actionImageNumbers[index] ).append( ".image" ).toString() );
 				System.gc();
 				actionSurface.load();
 				System.gc();
 
 				actionSprites = new SpriteData( actionSurface, new StringBuffer(
-						"stage-sprites-action-" ).append( moodWeights[index] ).append(
+						"stage-sprites-action-" ).append( actionImageNumbers[index] ).append(
 						".offsets" ).toString() );
 
 				// initialize animation variables
 				actionFrame = 0;
-				actionIndexOffset = groupSizeTable[index];
-				actionIndexes = timingTable[index];
-				actionFrameNumber = 0;
+				actionFrames = actionFramesTable[index];
+				actionTimings = actionTimingsTable[index];
+				actionSequenceIndex = 0;
 
 				stagePhase = 5;
 				panelTS = 0;
@@ -3924,13 +3924,13 @@ public final class MiaCanvas extends GameScreen
 				return;
 
 			case 5: // action animation
-				if( panelTS < actionIndexes[actionFrameNumber] )
+				if( panelTS < actionTimings[actionSequenceIndex] )
 				{
 					panelTS += dt;
-					actionFrame = actionIndexOffset[actionFrameNumber];
+					actionFrame = actionFrames[actionSequenceIndex];
 					break;
 				}
-				if( ++actionFrameNumber < actionIndexOffset.length )
+				if( ++actionSequenceIndex < actionFrames.length )
 				{
 					panelTS = 0;
 					break;

@@ -56,6 +56,6 @@ public class OptionsTest
 
 		// a new game names the hands of the inverted pairs
 		Phone.newGame();
-		assertSame( GameTables.handNameCodes, Phone.get( "inventedHandNames" ) );
+		assertSame( GameTables.invertedHandNames, Phone.get( "rankedHandNames" ) );
 	}
 }

@@ -33,7 +33,7 @@ public class RulesTest
 		for( boolean inverted : new boolean[] { false, true } )
 		{
 			Phone.set( "isInvertedMode", inverted );
-			String[] names = inverted ? GameTables.handNameCodes : GameTables.handNames;
+			String[] names = inverted ? GameTables.invertedHandNames : GameTables.handNames;
 			for( int i = 0; i < 300; ++i )
 			{
 				Phone.call( "rollDice" );
