@@ -98,9 +98,7 @@ public final class BitmapFont
 		for(int i = 0; i < length; i++)
 			width += advance(text.charAt(i));
 
-		Math.max(0, text.length());
-
-		return width + 0;
+		return width;
 	}
 
 	// Draw text at location

@@ -755,8 +755,7 @@ public final class MiaCanvas extends GameScreen
 					// select player
 					if( currentPlayerName < playerCount )
 					{
-						playerSelection[currentPlayerName] = playerSelection[currentPlayerName]
-								? false : true;
+						playerSelection[currentPlayerName] = !playerSelection[currentPlayerName];
 						drawPlayerMenu( titleScreen, 500, false, false );
 					}
 					else
@@ -1198,7 +1197,7 @@ public final class MiaCanvas extends GameScreen
 							break;
 
 						case 6:
-							isInvertedMode = isInvertedMode ? false : true;
+							isInvertedMode = !isInvertedMode;
 							optionsStr[optionsSelection] = new StringBuffer( "Pairs: " ).append(
 									isInvertedMode ? "Inverted" : "Normal" ).toString();
 							modified = true;
@@ -1255,7 +1254,7 @@ public final class MiaCanvas extends GameScreen
 							break;
 
 						case 6:
-							isInvertedMode = isInvertedMode ? false : true;
+							isInvertedMode = !isInvertedMode;
 							optionsStr[optionsSelection] = new StringBuffer( "Pairs: " ).append(
 									isInvertedMode ? "Inverted" : "Normal" ).toString();
 							modified = true;
@@ -1307,7 +1306,7 @@ public final class MiaCanvas extends GameScreen
 				screenTS = 0;
 
 				// save settings?
-				if( volume > 0 && modified == true )
+				if( volume > 0 && modified )
 				{
 					saveSettings();
 				}
@@ -2342,7 +2341,7 @@ public final class MiaCanvas extends GameScreen
 				if( throwTS < 750 )
 				{
 					if( (throwTS += dt) > 750 ) throwTS = 750;
-					int step = (int)((throwTS << 2 << 1) / 750);
+					int step = (int)((throwTS << 3) / 750);
 					cupFrame = shuffleFrames[step & 3];
 					wobble = true;
 					break;
@@ -2356,8 +2355,7 @@ public final class MiaCanvas extends GameScreen
 				if( throwTS < 150 )
 				{
 					if( (throwTS += dt) > 150 ) throwTS = 150;
-					long elapsed = throwTS;
-					dy = 1572864L - 1572864L * elapsed * elapsed / 22500L;
+					dy = 1572864L - 1572864L * throwTS * throwTS / 22500L;
 					break;
 				}
 				throwState = 4;
@@ -2398,10 +2396,9 @@ public final class MiaCanvas extends GameScreen
 				// set range of possible announcements
 				if( roundIndex == 0 )
 				{
-					int hand = rolledHand;
-					maxAnnouncement = hand;
-					announcedHand = hand;
-					minAnnouncement = hand;
+					maxAnnouncement = rolledHand;
+					announcedHand = rolledHand;
+					minAnnouncement = rolledHand;
 				}
 				else
 				{
@@ -2452,8 +2449,7 @@ public final class MiaCanvas extends GameScreen
 				if( throwTS < 150 )
 				{
 					if( (throwTS += dt) > 150 ) throwTS = 150;
-					long elapsed = throwTS;
-					dy = 393216L - 393216L * elapsed * elapsed / 22500L;
+					dy = 393216L - 393216L * throwTS * throwTS / 22500L;
 					break;
 				}
 				nextTurn();
@@ -2823,8 +2819,7 @@ public final class MiaCanvas extends GameScreen
 					// player wants to check
 					if( GameScreen.isSoftKeyHeld( 1 ) )
 					{
-						StringBuffer sb = new StringBuffer( "Okay, let's check." );
-						checkLines = wrapText( sb.toString(), wrappingWidth );
+						checkLines = wrapText( "Okay, let's check.", wrappingWidth );
 						checkTextTS = 0;
 						checkState = 3;
 						checkTS = 0;
@@ -3041,8 +3036,7 @@ public final class MiaCanvas extends GameScreen
 				if( checkTS < 500 )
 				{
 					if( (checkTS += dt) > 500 ) checkTS = 500;
-					long elapsed = checkTS;
-					dy = 1572864L - 1572864L * elapsed * elapsed / 250000L;
+					dy = 1572864L - 1572864L * checkTS * checkTS / 250000L;
 					break;
 				}
 
@@ -3178,7 +3172,7 @@ public final class MiaCanvas extends GameScreen
 					{
 						standingsState = 4;
 						standingsTS = 0;
-						drawStandings( new StringBuffer( String.valueOf( players[otherPlayer] ) ).append(
+						drawStandings( new StringBuffer( players[otherPlayer] ).append(
 								" wins!" ).toString() );
 						return;
 					}
@@ -3187,7 +3181,7 @@ public final class MiaCanvas extends GameScreen
 
 					standingsState = 2;
 					standingsTS = 0;
-					drawStandings( new StringBuffer( String.valueOf( players[glassLoser] ) ).append(
+					drawStandings( new StringBuffer( players[glassLoser] ).append(
 							" is out." ).toString() );
 					return;
 				}
@@ -3858,7 +3852,7 @@ public final class MiaCanvas extends GameScreen
 					else
 					{
 						int index = actionState - 1;
-						actionText = new StringBuffer( String.valueOf( actionNames[index] ) ).append(
+						actionText = new StringBuffer( actionNames[index] ).append(
 								": " ).append( actionCosts[index] ).toString();
 					}
 				}

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -98,10 +97,9 @@ public final class MidiPlayer
 			if(player == null)
 			{
 				// Get midi player
-				String format = "audio/midi";
 				try
 				{
-					player = Manager.createPlayer(new ByteArrayInputStream(mediaData), format);
+					player = Manager.createPlayer(new ByteArrayInputStream(mediaData), "audio/midi");
 				} catch(Exception e) {}
 		
 				// Fall back if needed
@@ -131,7 +129,7 @@ public final class MidiPlayer
 					// Get volume control from device
 					try
 					{
-						volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+						volumeControl = (VolumeControl) player.getControl("VolumeControl");
 					} catch(Exception e) {}
 				}
 			}
