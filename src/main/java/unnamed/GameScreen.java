@@ -130,7 +130,7 @@ public abstract class GameScreen extends Canvas implements Runnable
 	public abstract void initialize();
 	public abstract void onTick(long milliseconds);
 	public abstract void drawFrame(Surface surface);
-	public abstract void onQuit(boolean suppressed);
+	public abstract void onQuit(boolean destroyedByHost);
 	
 	private static synchronized final void handleKey(int key, boolean isPressEvent)
 	{

@@ -281,10 +281,10 @@ public final class MiaCanvas extends GameScreen
 		}
 	}
 
-	public final void onQuit( boolean normalExit )
+	public final void onQuit( boolean destroyedByHost )
 	{
-		// save settings, if the application is exiting normally
-		if( normalExit ) saveSettings();
+		// save settings, if the phone ends the application
+		if( destroyedByHost ) saveSettings();
 
 		// unload font resources
 		fontSurface.release();
@@ -1635,12 +1635,12 @@ public final class MiaCanvas extends GameScreen
 		}
 	}
 
-	private final static void drawBar( Surface screen, int x, int y, int width, int height, long speed )
+	private final static void drawBar( Surface screen, int x, int y, int width, int height, long openTime )
 	{
 		int cx = x + (width >> 1);
 		int cy = y + (height >> 1);
 
-		int time = (int)speed;
+		int time = (int)openTime;
 		if( time < 0 ) time = 0;
 		else if( time > 500 ) time = 500;
 
@@ -1681,7 +1681,7 @@ public final class MiaCanvas extends GameScreen
 		screen.intersectClip( x, y, width, height );
 	}
 
-	private final static void drawMenu( Surface screen, int x, int y, int maxWidth, long speed, boolean useTextAsBg, int numberOfItems, String[] items, int[] styles, int currentItem )
+	private final static void drawMenu( Surface screen, int x, int y, int maxWidth, long openTime, boolean useTextAsBg, int numberOfItems, String[] items, int[] styles, int currentItem )
 	{
 		// divide screen
 		int spacing = lineHeight >> 2;
@@ -1691,7 +1691,7 @@ public final class MiaCanvas extends GameScreen
 		int left = (128 - maxWidth) >> 1;
 		int top = (160 - menuHeight) >> 1;
 
-		if( !useTextAsBg ) drawBar( screen, left - 6, top - 6, maxWidth + 12, menuHeight + 12, speed );
+		if( !useTextAsBg ) drawBar( screen, left - 6, top - 6, maxWidth + 12, menuHeight + 12, openTime );
 
 		int posY = top;
 		for( int i = 0; i < numberOfItems; ++i )
@@ -1780,14 +1780,14 @@ public final class MiaCanvas extends GameScreen
 		}
 	}
 
-	private final static void drawMainMenu( Surface screen, long speed, boolean useTextAsBg )
+	private final static void drawMainMenu( Surface screen, long openTime, boolean useTextAsBg )
 	{
 		drawMenu(
 				screen,
 				0,
 				0,
 				64,
-				speed,
+				openTime,
 				useTextAsBg,
 				mainMenuState.length,
 				mainMenuStr,
@@ -1795,7 +1795,7 @@ public final class MiaCanvas extends GameScreen
 				currentOption );
 	}
 
-	private final static void drawPlayerMenu( Surface screen, long speed, boolean useTextAsBg, boolean isEditing )
+	private final static void drawPlayerMenu( Surface screen, long openTime, boolean useTextAsBg, boolean isEditing )
 	{
 		// reset strings
 		int playerCount = playerNames.size(),
@@ -1870,7 +1870,7 @@ public final class MiaCanvas extends GameScreen
 				0,
 				0,
 				92,
-				speed,
+				openTime,
 				useTextAsBg,
 				newPlayerMenuStr.length,
 				newPlayerMenuStr,
@@ -1878,7 +1878,7 @@ public final class MiaCanvas extends GameScreen
 				1 + currentPlayerName - firstPlayerName );
 	}
 
-	private final static void drawNoPlayers( Surface screen, long speed, boolean useTextAsBg )
+	private final static void drawNoPlayers( Surface screen, long openTime, boolean useTextAsBg )
 	{
 		// no players selected
 		drawMenu(
@@ -1886,7 +1886,7 @@ public final class MiaCanvas extends GameScreen
 				0,
 				0,
 				64,
-				speed,
+				openTime,
 				useTextAsBg,
 				noPlayersStr.length,
 				noPlayersStr,
@@ -1894,7 +1894,7 @@ public final class MiaCanvas extends GameScreen
 				2 );
 	}
 
-	private final static void drawDeleteMenu( Surface screen, long speed, boolean useTextAsBg )
+	private final static void drawDeleteMenu( Surface screen, long openTime, boolean useTextAsBg )
 	{
 		// delete menu
 		drawMenu(
@@ -1902,7 +1902,7 @@ public final class MiaCanvas extends GameScreen
 				0,
 				0,
 				64,
-				speed,
+				openTime,
 				useTextAsBg,
 				deleteStr.length,
 				deleteStr,
@@ -1910,7 +1910,7 @@ public final class MiaCanvas extends GameScreen
 				deletePlayersSelection );
 	}
 
-	private final static void drawOptions( Surface screen, long speed, boolean useTextAsBg )
+	private final static void drawOptions( Surface screen, long openTime, boolean useTextAsBg )
 	{
 		// options menu
 		drawMenu(
@@ -1918,7 +1918,7 @@ public final class MiaCanvas extends GameScreen
 				0,
 				0,
 				92,
-				speed,
+				openTime,
 				useTextAsBg,
 				optionsStr.length,
 				optionsStr,
@@ -1926,10 +1926,10 @@ public final class MiaCanvas extends GameScreen
 				optionsSelection );
 	}
 
-	private final static void drawHelp( Surface screen, long speed, boolean drawBox, boolean drawText )
+	private final static void drawHelp( Surface screen, long openTime, boolean drawBox, boolean drawText )
 	{
 		// draw box if requested
-		if( drawBox ) drawBar( screen, 6, 22, 116, 116, speed );
+		if( drawBox ) drawBar( screen, 6, 22, 116, 116, openTime );
 
 		// draw help text if requested
 		if( drawText )
